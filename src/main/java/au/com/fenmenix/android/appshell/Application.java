@@ -1,0 +1,6 @@
+package au.com.fenmenix.android.appshell;
+
+import au.com.fenmenix.android.common.NativeApp;
+
+public class Application extends NativeApp {
+}
