@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -335,10 +336,13 @@ public abstract class AnswerSpaceActivity extends CordovaActivity {
     @Override
     protected void createViews() {
 
+        // CordovaActivity.createViews makes root the content view, so the splash layout is put back
+        final View splashLayout = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         super.createViews();
 
         if ((splashScreenHandler != null) && splashScreenHandler.isSplashScreenVisible()) {
             splashScreenHandler.setMainView(root);
+            setContentView(splashLayout);
         } else {
             setContentView(root);
         }
@@ -407,6 +411,15 @@ public abstract class AnswerSpaceActivity extends CordovaActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.answer_space, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_about) {
+            startActivity(new Intent(this, AboutActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -718,7 +718,7 @@ public class OfflineDownload extends CordovaPlugin {
         }
 
         protected String getStringFromArray(String[] uris) {
-            if (uris == null) {
+            if (uris == null || uris.length == 0) {
                 return null;
             }
             // Two uris a and b give ["a","b"]; the final comma is cut off before the bracket.
