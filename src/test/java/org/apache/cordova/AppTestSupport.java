@@ -4,17 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared by the tests: the server stand-in, the main looper, the activity's web view and plugins.
  */
 public class AppTestSupport {
 
-    public static void startServer() throws Exception {
+    /** Starts the server stand-in, and drops the broadcast manager that an earlier test's app left. */
+    public static void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Class.forName("AnswerSpaceServer").getMethod("ensureStarted").invoke(null);
     }
 
@@ -32,8 +37,19 @@ public class AppTestSupport {
         return activity.appView;
     }
 
+    public static CordovaWebViewClient webViewClient(CordovaActivity activity) {
+        return activity.webViewClient;
+    }
+
     public static CordovaPlugin plugin(CordovaActivity activity, String service) {
         return activity.appView.pluginManager.getPlugin(service);
+    }
+
+    /** The JavaScript the app has queued for the page, as the JS bridge would fetch it. */
+    public static String queuedJavascript(CordovaActivity activity) {
+        final NativeToJsMessageQueue queue = activity.appView.bridge.getMessageQueue();
+        queue.setBridgeMode(0);
+        return queue.popAndEncode(false);
     }
 
     /** Keeps what a plugin answers, as the JS bridge would hand it to the page. */
