@@ -12,6 +12,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.AnswerSpaceServer;
+
 /**
  * Shared by the tests: the server stand-in, the main looper, the activity's web view and plugins.
  */
@@ -20,7 +22,7 @@ public class AppTestSupport {
     /** Starts the server stand-in, and drops the broadcast manager that an earlier test's app left. */
     public static void setUp() throws Exception {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Class.forName("AnswerSpaceServer").getMethod("ensureStarted").invoke(null);
+        AnswerSpaceServer.ensureStarted();
     }
 
     /** Runs the main looper until the condition holds, as the app's background tasks post to it. */
@@ -45,11 +47,19 @@ public class AppTestSupport {
         return activity.appView.pluginManager.getPlugin(service);
     }
 
+    /** Turns the native-to-JS bridge on, as cordova.js does once the page has loaded. */
+    public static void pageReady(CordovaActivity activity) {
+        activity.appView.bridge.getMessageQueue().setBridgeMode(0);
+    }
+
     /** The JavaScript the app has queued for the page, as the JS bridge would fetch it. */
     public static String queuedJavascript(CordovaActivity activity) {
-        final NativeToJsMessageQueue queue = activity.appView.bridge.getMessageQueue();
-        queue.setBridgeMode(0);
-        return queue.popAndEncode(false);
+        return activity.appView.bridge.getMessageQueue().popAndEncode(false);
+    }
+
+    /** A queued JavaScript statement as the bridge encodes it. */
+    public static String jsMessage(String js) {
+        return (js.length() + 1) + " J" + js;
     }
 
     /** Keeps what a plugin answers, as the JS bridge would hand it to the page. */

@@ -2,6 +2,8 @@ package au.com.fenmenix.android.appshell;
 
 import static org.apache.cordova.AppTestSupport.appView;
 import static org.apache.cordova.AppTestSupport.idleUntil;
+import static org.apache.cordova.AppTestSupport.jsMessage;
+import static org.apache.cordova.AppTestSupport.pageReady;
 import static org.apache.cordova.AppTestSupport.plugin;
 import static org.apache.cordova.AppTestSupport.queuedJavascript;
 import static org.apache.cordova.AppTestSupport.webViewClient;
@@ -71,10 +73,6 @@ public class AppShellAnswerSpaceActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String jsMessage(String js) {
-        return (js.length() + 1) + " J" + js;
-    }
-
     private static String undoBarMessage(AppShellAnswerSpaceActivity activity) {
         final View undoBar = activity.findViewById(R.id.undobar);
         return undoBar.getVisibility() == View.VISIBLE
@@ -125,6 +123,7 @@ public class AppShellAnswerSpaceActivityTest {
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://open?q=it's\\"));
         final ActivityController<AppShellAnswerSpaceActivity> controller = launch(intent);
         final AppShellAnswerSpaceActivity activity = controller.get();
+        pageReady(activity);
         assertNull(queuedJavascript(activity));
 
         bootStatus(activity, "notifySuccess", new RecordingCallback());

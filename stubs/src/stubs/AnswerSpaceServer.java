@@ -9,6 +9,7 @@
  *   GET  /<path>                                       the file at <path> under the data folder
  * Anything missing is a 404. The headers of the last request are kept for the tests to read.
  */
+package stubs;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
