@@ -62,6 +62,11 @@ public class AppTestSupport {
         return (js.length() + 1) + " J" + js;
     }
 
+    /** The string that a plugin result carries, as the page receives it. */
+    public static String text(PluginResult result) throws Exception {
+        return new org.json.JSONArray("[" + result.getMessage() + "]").getString(0);
+    }
+
     /** Keeps what a plugin answers, as the JS bridge would hand it to the page. */
     public static class RecordingCallback extends CallbackContext {
         public final List<PluginResult> results = new ArrayList<PluginResult>();

@@ -3,6 +3,7 @@ package au.com.fenmenix.android.common.cordova;
 import static org.apache.cordova.AppTestSupport.appView;
 import static org.apache.cordova.AppTestSupport.idleUntil;
 import static org.apache.cordova.AppTestSupport.plugin;
+import static org.apache.cordova.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +84,7 @@ public class TouchDrawTest {
         returnResult(drawing);
 
         assertEquals(PluginResult.Status.OK.ordinal(), callback.last().getStatus());
-        final byte[] png = Base64.decode(new JSONArray("[" + callback.last().getMessage() + "]").getString(0), 0);
+        final byte[] png = Base64.decode(text(callback.last()), 0);
         assertEquals((byte) 0x89, png[0]);
         final Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(200, image.getWidth());
@@ -103,7 +104,7 @@ public class TouchDrawTest {
         drawing.findViewById(R.id.touch_draw_done).performClick();
         returnResult(drawing);
 
-        final String path = Uri.parse(new JSONArray("[" + callback.last().getMessage() + "]").getString(0)).getPath();
+        final String path = Uri.parse(text(callback.last())).getPath();
         final byte[] jpeg = Files.readAllBytes(Paths.get(path));
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
