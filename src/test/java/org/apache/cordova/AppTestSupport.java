@@ -3,6 +3,7 @@ package org.apache.cordova;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -10,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AnswerSpaceServer;
@@ -33,6 +36,14 @@ public class AppTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Launches an activity as Android does and runs the main looper until its web view has a page. */
+    public static <T extends CordovaActivity> ActivityController<T> launch(Class<T> activityClass, Intent intent)
+            throws Exception {
+        final ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        idleUntil(() -> controller.get().appView != null && shadowOf(controller.get().appView).getLastLoadedUrl() != null);
+        return controller;
     }
 
     public static CordovaWebView appView(CordovaActivity activity) {

@@ -1,7 +1,6 @@
 package au.com.fenmenix.android.appshell;
 
 import static org.apache.cordova.AppTestSupport.appView;
-import static org.apache.cordova.AppTestSupport.idleUntil;
 import static org.apache.cordova.AppTestSupport.jsMessage;
 import static org.apache.cordova.AppTestSupport.pageReady;
 import static org.apache.cordova.AppTestSupport.plugin;
@@ -55,10 +54,7 @@ public class AppShellAnswerSpaceActivityTest {
     }
 
     private static ActivityController<AppShellAnswerSpaceActivity> launch(Intent intent) throws Exception {
-        final ActivityController<AppShellAnswerSpaceActivity> controller =
-                Robolectric.buildActivity(AppShellAnswerSpaceActivity.class, intent).setup();
-        idleUntil(() -> appView(controller.get()) != null && shadowOf(appView(controller.get())).getLastLoadedUrl() != null);
-        return controller;
+        return AppTestSupport.launch(AppShellAnswerSpaceActivity.class, intent);
     }
 
     private static void setting(String key, String value) {

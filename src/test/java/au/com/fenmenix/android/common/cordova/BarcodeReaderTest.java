@@ -1,7 +1,6 @@
 package au.com.fenmenix.android.common.cordova;
 
-import static org.apache.cordova.AppTestSupport.appView;
-import static org.apache.cordova.AppTestSupport.idleUntil;
+import static org.apache.cordova.AppTestSupport.launch;
 import static org.apache.cordova.AppTestSupport.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,9 +47,7 @@ public class BarcodeReaderTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.setUp();
-        activity = Robolectric.buildActivity(AppShellAnswerSpaceActivity.class, new Intent(Intent.ACTION_MAIN))
-                .setup().get();
-        idleUntil(() -> appView(activity) != null);
+        activity = launch(AppShellAnswerSpaceActivity.class, new Intent(Intent.ACTION_MAIN)).get();
     }
 
     private Intent getBarcode() throws Exception {

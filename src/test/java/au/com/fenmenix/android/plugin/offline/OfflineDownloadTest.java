@@ -1,7 +1,6 @@
 package au.com.fenmenix.android.plugin.offline;
 
-import static org.apache.cordova.AppTestSupport.appView;
-import static org.apache.cordova.AppTestSupport.idleUntil;
+import static org.apache.cordova.AppTestSupport.launch;
 import static org.apache.cordova.AppTestSupport.plugin;
 import static org.apache.cordova.AppTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -32,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +42,7 @@ public class OfflineDownloadTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.setUp();
-        activity = Robolectric.buildActivity(AppShellAnswerSpaceActivity.class, new Intent(Intent.ACTION_MAIN))
-                .setup().get();
-        idleUntil(() -> appView(activity) != null);
+        activity = launch(AppShellAnswerSpaceActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         files = activity.getFilesDir().getCanonicalPath();
     }
 

@@ -1,7 +1,7 @@
 package au.com.fenmenix.android.common.answerspace.view;
 
 import static org.apache.cordova.AppTestSupport.appView;
-import static org.apache.cordova.AppTestSupport.idleUntil;
+import static org.apache.cordova.AppTestSupport.launch;
 import static org.apache.cordova.AppTestSupport.jsMessage;
 import static org.apache.cordova.AppTestSupport.pageReady;
 import static org.apache.cordova.AppTestSupport.queuedJavascript;
@@ -32,7 +32,6 @@ import org.apache.cordova.CordovaWebViewClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.AnswerSpaceServer;
@@ -47,9 +46,7 @@ public class AnswerSpaceWebViewClientsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.setUp();
-        activity = Robolectric.buildActivity(AppShellAnswerSpaceActivity.class, new Intent(Intent.ACTION_MAIN))
-                .setup().get();
-        idleUntil(() -> appView(activity) != null && shadowOf(appView(activity)).getLastLoadedUrl() != null);
+        activity = launch(AppShellAnswerSpaceActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         webView = appView(activity);
         client = webViewClient(activity);
     }
