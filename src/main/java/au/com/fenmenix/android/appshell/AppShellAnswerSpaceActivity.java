@@ -24,7 +24,9 @@ public class AppShellAnswerSpaceActivity extends AnswerSpaceActivity {
             final Bundle bundle = intent.getExtras();
             final AnswerSpaceReference receivedAnswerSpaceRef = bundle.getParcelable(AnswerSpaceReference.class.getSimpleName());
             if (receivedAnswerSpaceRef != null) {
-                // A new URL has been requested for loading, override the default
+                // A new URL has been requested for loading, override the default in a copy, so
+                // the reference in the settings stays the default for later launches
+                appShellModeAnswerSpaceRef = new AnswerSpaceReference(appShellModeAnswerSpaceRef);
                 appShellModeAnswerSpaceRef.setAnswerSpaceName(receivedAnswerSpaceRef.getAnswerSpaceName());
                 appShellModeAnswerSpaceRef.setDisplayName(receivedAnswerSpaceRef.getDisplayName());
                 appShellModeAnswerSpaceRef.setDomain(receivedAnswerSpaceRef.getDomain());

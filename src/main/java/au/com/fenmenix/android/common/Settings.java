@@ -232,6 +232,7 @@ public class Settings {
             }
             eventType = xmlParser.next();
         }
+        xmlParser.close();
     }
 
     private void readMasterAppSettings(XmlResourceParser xmlParser) throws IOException, XmlPullParserException {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import au.com.fenmenix.android.common.R;
 import au.com.fenmenix.android.common.activity.AboutActivity;
 import au.com.fenmenix.android.common.answerspace.AnswerSpaceReference;
+import au.com.fenmenix.android.common.answerspace.view.BootTimer;
 
 import java.time.Duration;
 import java.util.Map;
@@ -112,6 +113,10 @@ public class AppShellAnswerSpaceActivityTest {
         assertEquals("https://localhost/scrape", shadowOf(appView(activity)).getLastLoadedUrl());
         assertTrue(Config.isUrlWhiteListed("https://static.localhost/a.js"));
         assertFalse(Config.isUrlWhiteListed("https://cdn.localhost/a.js"));
+
+        // The settings keep the default space for the next launch
+        assertEquals("https://localhost/demo", shadowOf(appView(launch(new Intent(Intent.ACTION_MAIN)).get()))
+                .getLastLoadedUrl());
     }
 
     @Test
@@ -145,6 +150,25 @@ public class AppShellAnswerSpaceActivityTest {
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), callback.last().getStatus());
         bootStatus(activity, "notifyFailure", callback);
         assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), callback.last().getStatus());
+    }
+
+    @Test
+    public void aSplashShownAgainIsDismissedWithItsReceiver() throws Exception {
+        final AppShellAnswerSpaceActivity activity = launch(new Intent(Intent.ACTION_MAIN)).get();
+        activity.getSplashScreenHandler().showSplashScreen();
+        bootStatus(activity, "notifySuccess", new RecordingCallback());
+        assertFalse(activity.getSplashScreenHandler().isSplashScreenVisible());
+    }
+
+    @Test
+    public void aBootResultArrivingAsTheActivityIsDestroyedReachesNoListener() throws Exception {
+        final ActivityController<AppShellAnswerSpaceActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+        plugin(controller.get(), "BootStatus").execute("notifySuccess", new JSONArray(), new RecordingCallback());
+        // The broadcast arrives and posts the listener call, then the activity goes
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BootTimer.BootStatus.SUCCESS, controller.get().getBootTimer().getStatus());
     }
 
     @Test

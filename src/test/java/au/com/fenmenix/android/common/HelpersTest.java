@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.webkit.WebResourceResponse;
@@ -14,9 +15,11 @@ import au.com.fenmenix.android.common.responsecache.FileBasedResponseCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BrokenInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +58,14 @@ public class HelpersTest {
         ref.setDomain("localhost");
         ref.setAnswerSpaceName("demo");
         final AnswerSpaceIcon icon = new AnswerSpaceIcon(ref, context.getCacheDir());
+        assertEquals("https://localhost/demo/icon.png", icon.findIconUrl(stream(
+                "<link rel=\"apple-touch-icon\" href=\"/demo/icon.png\" />")));
+        try {
+            icon.saveIcon(new BrokenInputStream());
+            fail();
+        } catch (IOException expected) {
+            assertFalse(new AnswerSpaceIcon(ref, context.getCacheDir()).hasSavedIconFile());
+        }
         assertEquals("https://localhost/demo/icon.png", icon.findIconUrl(stream(
                 "<head><link rel=\"apple-touch-icon\" href=\"//localhost/demo/icon.png\" /></head>")));
         icon.saveIcon(stream("PNG"));

@@ -62,6 +62,7 @@ public class AboutActivity extends Activity {
             InputStream in_s = res.openRawResource(R.raw.acknowledgements);
             byte[] b = new byte[in_s.available()];
             in_s.read(b);
+            in_s.close();
 
             about_text.setText(versionMessage + "\n\n" + new String(b));
         } catch (Exception e) {

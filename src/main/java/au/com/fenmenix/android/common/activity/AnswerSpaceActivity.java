@@ -252,9 +252,12 @@ public abstract class AnswerSpaceActivity extends CordovaActivity {
         return ret;
     }
 
+    // Reads the whole stream and closes it.
     public static String convertStreamToString(java.io.InputStream is) {
         java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        String content = s.hasNext() ? s.next() : "";
+        s.close();
+        return content;
     }
 
     // Called when the activity is first created.

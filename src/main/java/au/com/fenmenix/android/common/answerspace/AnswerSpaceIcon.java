@@ -34,7 +34,7 @@ public class AnswerSpaceIcon
 		
 		// Try to find the AnswerSpace's icon
 		// Search for one of the AnswerSpaces link tags <link ... />
-		final Pattern linkRegex = Pattern.compile("<link\\s+(.*)(rel=\"apple-touch-icon\")(.*)/>");
+		final Pattern linkRegex = Pattern.compile("<link\\s+([^>]*)(rel=\"apple-touch-icon\")([^>]*)/>");
 		final Matcher linkMatcher = linkRegex.matcher(content);
 		// Only the first matching link tag is used; with no match the previously found iconUrl,
 		// initially empty, is returned.
@@ -53,8 +53,10 @@ public class AnswerSpaceIcon
 				if (hrefMatcher.find())
 				{
 					iconUrl = hrefMatcher.group(1);
-					// Ensure the url has a protocol.
-					iconUrl = iconUrl.startsWith("http:") || iconUrl.startsWith("https:") ? iconUrl : "https:" + iconUrl;
+					// Ensure the url has a protocol; a site-relative path is on the answerspace's domain.
+					iconUrl = iconUrl.startsWith("http:") || iconUrl.startsWith("https:") ? iconUrl
+							: iconUrl.startsWith("/") && !iconUrl.startsWith("//") ? "https://" + reference.getDomain() + iconUrl
+							: "https:" + iconUrl;
 					break;
 				}
 			}
@@ -67,9 +69,10 @@ public class AnswerSpaceIcon
 		File iconFileDir = new File(cacheDir, reference.getDomain() + "/" + reference.getAnswerSpaceName());
 		iconFileDir.mkdirs();
 		File iconFile = new File(iconFileDir, iconUrl.substring(iconUrl.lastIndexOf('/') + 1));
-		final FileOutputStream outStream = new FileOutputStream(iconFile);
+		FileOutputStream outStream = null;
 		try
 		{
+			outStream = new FileOutputStream(iconFile);
 			byte[] buffer = new byte[8192];
 
 			int bytesRead;
@@ -81,10 +84,19 @@ public class AnswerSpaceIcon
 			// unchanged.
 			iconFilePath = iconFile.getAbsolutePath();
 		}
+		catch (IOException e)
+		{
+			// A partly written file would be found later as the saved icon.
+			iconFile.delete();
+			throw e;
+		}
 		finally
 		{
 			data.close();
-			outStream.close();
+			if (outStream != null)
+			{
+				outStream.close();
+			}
 		}
 	}
 

@@ -49,8 +49,8 @@ public class RequestInterceptor implements IRequestInterceptor {
 
     public RequestInterceptor(Context context, AnswerSpaceReference answerSpaceReference, Map<String, String> localResources, Settings appSettings)
             throws IOException {
-        // Only this constructor sets activity, and the fetch path reads cookies from it, so
-        // fetching through the other constructor fails when activity is null.
+        // Only this constructor sets activity, which the fetch path reads cookies from; without it
+        // no cookies are sent.
         this.activity = ((AnswerSpaceActivity) context);
         this.localResources = localResources;
         this.answerSpaceReference = answerSpaceReference;
@@ -62,11 +62,13 @@ public class RequestInterceptor implements IRequestInterceptor {
 
     /**
      * The "\A" delimiter matches only at input start, so the whole stream comes back as one token;
-     * an empty stream gives "".
+     * an empty stream gives "". The stream is closed once read.
      */
     public static String convertStreamToString(InputStream is) {
         Scanner s = new Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        String content = s.hasNext() ? s.next() : "";
+        s.close();
+        return content;
     }
 
     /**
@@ -111,7 +113,7 @@ public class RequestInterceptor implements IRequestInterceptor {
                     // Asks for an uncompressed body so the HTML can be edited as text before
                     // script injection.
                     conn.setRequestProperty("Accept-Encoding", "Identity");
-                    String cookies = activity.getCookie(url);
+                    String cookies = activity != null ? activity.getCookie(url) : null;
                     if (cookies != null) {
                         conn.setRequestProperty("Cookie", cookies);
                     }

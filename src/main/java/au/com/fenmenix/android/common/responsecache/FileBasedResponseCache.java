@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.TeeInputStream;
 
 /**
@@ -39,12 +40,13 @@ public class FileBasedResponseCache implements IWebResourceResponseCache {
     @Override
     public WebResourceResponse getCachedResponse(String url) {
         WebResourceResponse response = null;
+        DataInputStream input = null;
         try {
             File cacheFile = new File(cacheDir, getKey(url));
             if (!cacheFile.exists()) {
                 return null;
             }
-            DataInputStream input = new DataInputStream(new FileInputStream(cacheFile));
+            input = new DataInputStream(new FileInputStream(cacheFile));
             String mimeType = input.readUTF();
             String encoding = input.readUTF();
             // A null encoding is stored as the literal string "null", so a real encoding named
@@ -56,6 +58,7 @@ public class FileBasedResponseCache implements IWebResourceResponseCache {
             response = new WebResourceResponse(mimeType, encoding, input);
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(input);
         }
 
         return response;
@@ -73,11 +76,12 @@ public class FileBasedResponseCache implements IWebResourceResponseCache {
             throw new NullPointerException("Argument 'response' must not be null");
         }
         WebResourceResponse result = null;
+        DataOutputStream output = null;
         try {
             File cacheFile = new File(cacheDir, getKey(url));
             boolean append = false;
             // Overwrites any existing entry for the same URL.
-            DataOutputStream output = new DataOutputStream(new FileOutputStream(cacheFile, append));
+            output = new DataOutputStream(new FileOutputStream(cacheFile, append));
             output.writeUTF(response.getMimeType());
             String encoding = response.getEncoding();
             if (encoding == null) {
@@ -92,6 +96,9 @@ public class FileBasedResponseCache implements IWebResourceResponseCache {
             result = new WebResourceResponse(response.getMimeType(), response.getEncoding(), new TeeInputStream(response.getData(), output, true));
         } catch (IOException e) {
             e.printStackTrace();
+            // No partial entry is left behind.
+            IOUtils.closeQuietly(output);
+            new File(cacheDir, getKey(url)).delete();
         }
 
         return result;

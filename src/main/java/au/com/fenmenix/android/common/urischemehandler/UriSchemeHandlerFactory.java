@@ -19,14 +19,16 @@ public class UriSchemeHandlerFactory {
 	 * @return A UriSchemeHandler that can handle the given URI or <tt>null</tt> if no suitable UriSchemeHandler was found.
 	 */
 	public static UriSchemeHandler createHandler(final String uri, final Activity activity) {
-		// Uri.parse gives a null scheme for input without one, such as a relative link, and
-		// toLowerCase would then throw NullPointerException. Lowercasing makes "MAILTO:" match
-		// "mailto".
-		final String scheme = getSchemeFromUri(uri).toLowerCase();
+		// Uri.parse gives a null scheme for input without one, such as a relative link, which has
+		// no handler. Lowercasing makes "MAILTO:" match "mailto".
+		final String scheme = getSchemeFromUri(uri);
+		if (scheme == null) {
+			return null;
+		}
 		UriSchemeHandler handler = null;
 		// Any scheme not listed here gives null, so callers must check the result before calling
 		// handleUri.
-		switch (scheme) {
+		switch (scheme.toLowerCase()) {
 			case "mailto" :
 				handler = new MailToSchemeHandler(activity);
 				break;

@@ -100,7 +100,7 @@ public class AnswerSpaceWhitelistLoader
 	private static boolean loadWhitelistFromAnswerSpaceConfig(final AnswerSpaceReference answerSpaceRef, final OkHttpClient httpClient, final String userAgent, final List<String> result)
 	{
 		final String getConfigUrl = String.format("https://%s/_R_/common/3/xhr/GetConfig.php?_asn=%s", answerSpaceRef.getDomain(), answerSpaceRef.getAnswerSpaceName());
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		try
 		{
 			conn = httpClient.open(new URL(getConfigUrl));
@@ -131,6 +131,13 @@ public class AnswerSpaceWhitelistLoader
 		{
 			e.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 		return true;
 	}

@@ -116,8 +116,7 @@ public class BootTimer
 	{
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(notificationReceiver);
 		notificationReceiver = null;
-		// After this, notifyListeners would fail on a null list, so no boot broadcast may arrive
-		// later.
+		// A listener call that is already posted finds no list and calls nobody.
 		listeners = null;
 	}
 
@@ -161,6 +160,10 @@ public class BootTimer
 			@Override
 			public void run()
 			{
+				if (listeners == null)
+				{
+					return;
+				}
 				for (final AnswerSpaceBootStatusListener listener : listeners)
 				{
 					listener.onFinishedBooting(BootTimer.this);

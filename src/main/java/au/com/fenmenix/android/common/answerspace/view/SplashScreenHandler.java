@@ -77,6 +77,10 @@ public class SplashScreenHandler {
      */
     public synchronized void showSplashScreen() {
 
+        // A second call replaces the receiver and the timeout of the first, so those are released
+        splashUnregisterReceiver();
+        cleanup();
+
         this.splashScreen = initSplashScreen();
 
         connectivityStatusReceiver = new BroadcastReceiver() {
@@ -102,8 +106,7 @@ public class SplashScreenHandler {
             }
         };
 
-        // The flag keeps a second call from registering again; the receiver just created is then
-        // not the registered one.
+        // Always false here, as any earlier receiver was unregistered above.
         if (!connectivityStatusReceiverRegistered) {
             activity.registerReceiver(connectivityStatusReceiver, new IntentFilter(
                     ConnectivityManager.CONNECTIVITY_ACTION));

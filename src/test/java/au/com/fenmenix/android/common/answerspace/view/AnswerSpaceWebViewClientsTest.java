@@ -21,7 +21,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import au.com.fenmenix.android.appshell.AppShellAnswerSpaceActivity;
+import au.com.fenmenix.android.common.NativeApp;
 import au.com.fenmenix.android.common.activity.AnswerSpaceActivity;
+import au.com.fenmenix.android.common.requestInterceptor.OkHttpURLConnectionFactory;
+import au.com.fenmenix.android.common.requestInterceptor.RequestInterceptor;
 
 import java.util.HashMap;
 
@@ -75,6 +78,10 @@ public class AnswerSpaceWebViewClientsTest {
 
         assertNull(client.shouldInterceptRequest(webView, "data:text/html,<head></head>"));
         assertNull(client.shouldInterceptRequest(webView, "https://localhost/demo/app.js"));
+
+        final RequestInterceptor injected = new RequestInterceptor(new OkHttpURLConnectionFactory(), null, null,
+                new HashMap<String, String>(), activity.ref, ((NativeApp) activity.getApplication()).settings);
+        assertTrue(body(injected.shouldInterceptRequest("https://localhost/demo")).contains("blinkgap_www://cordova.js"));
     }
 
     @Test
@@ -100,6 +107,7 @@ public class AnswerSpaceWebViewClientsTest {
         assertEquals(Uri.parse("market://details?id=x"), override("market://details?id=x").getData());
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://localhost/demo/next"));
+        assertNull(override("#top"));
     }
 
     @Test
