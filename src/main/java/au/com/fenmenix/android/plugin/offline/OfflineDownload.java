@@ -16,6 +16,7 @@ import au.com.fenmenix.android.common.activity.AnswerSpaceActivity;
 import au.com.fenmenix.android.common.answerspace.AnswerSpaceReference;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -131,6 +133,8 @@ public class OfflineDownload extends CordovaPlugin {
             this.isOfflineMode = false;
         }
         this.callback = callbackContext;
+        // A task runs only once, so none is kept from an earlier call.
+        this.bgExecute = null;
         if ("download".equals(action)) {
             if (!isOfflineMode) {
                 new DownloadUris().execute(args);
@@ -152,8 +156,7 @@ public class OfflineDownload extends CordovaPlugin {
         	this.bgExecute = new BackgroundDownload(callback);
         }
 
-        // A task left from an earlier call is still set here and will be executed again. With no
-        // task at all, the error path of downloadFinished runs.
+        // With no task for the action, the error path of downloadFinished runs.
         if (this.bgExecute != null) {
         	this.bgExecute.execute(args);
         } else {
@@ -242,6 +245,7 @@ public class OfflineDownload extends CordovaPlugin {
                     uriHandler = UriHandler.getUriHandler(uriSets[0].getJSONObject(i));
                 } catch (JSONException e) {
                     LOG.e("OfflineDownload", e.getMessage());
+                    continue;
                 }
                 for (String localUri : uriHandler.getUris()) {
                     HttpResponse response = null;
@@ -318,12 +322,12 @@ public class OfflineDownload extends CordovaPlugin {
                 if (fOut != null) {
                     byte[] bufferArray = new byte[10240];
                     int buflen = 0;
-                    StringBuffer responseStr = new StringBuffer(0);
+                    ByteArrayOutputStream responseStr = new ByteArrayOutputStream();
                     // Text files are buffered whole and filtered before writing; any other file is
                     // streamed through unchanged.
                     if (Utils.isPlainTextFile(fullPath)) {
                         while((buflen = responseStream.read(bufferArray)) != -1) {
-                            responseStr.append(new String(Arrays.copyOf(bufferArray, buflen)));
+                            responseStr.write(bufferArray, 0, buflen);
                         }
                         byte[] filteredBytes = uriHandler.getFilteredBytes(responseStr.toString(),
                             uris);
@@ -480,17 +484,18 @@ public class OfflineDownload extends CordovaPlugin {
                 || !isWithinFilesDir(uriHandler.getLocalUri(uri, true))) {
                 return success;
             }
+            // A copy fetched in this run is newer than the downloaded one, so it is the one kept.
+            final boolean fetched = new File(uriHandler.getLocalUri(uri, true)).exists();
             // A missing or empty downloaded file is skipped but still counted as success, so it
             // does not stop the swap.
-            if ((responseStr = Utils.getStringFromFile(uriHandler.getLocalUri(uri, false))) == null
+            if ((responseStr = Utils.getStringFromFile(uriHandler.getLocalUri(uri, fetched))) == null
                 || responseStr.length() == 0) {
                 return success;
             }
             try {
-                // Only plain text files pass through the filter; others are rewritten as the
-                // string's default-charset bytes.
+                // Only plain text files pass through the filter; others are copied byte for byte.
                 if (!Utils.isPlainTextFile(uri)) {
-                    filteredBytes = responseStr.getBytes();
+                    filteredBytes = FileUtils.readFileToByteArray(new File(uriHandler.getLocalUri(uri, fetched)));
                 } else {
                     filteredBytes = uriHandler.getFilteredBytes(responseStr, fetchUris);
                 }
@@ -512,9 +517,12 @@ public class OfflineDownload extends CordovaPlugin {
                 }
                 // false truncates any older temp copy before writing.
                 FileOutputStream fOut = new FileOutputStream(outputFile, false);
-                fOut.write(filteredBytes, 0, filteredBytes.length);
-                fOut.flush();
-                fOut.close();
+                try {
+                    fOut.write(filteredBytes, 0, filteredBytes.length);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
             } catch(IOException e) {
                 LOG.e("OfflineDownload", e.getMessage());
                 success = false;
@@ -526,7 +534,7 @@ public class OfflineDownload extends CordovaPlugin {
             HashSet<String> fetchUris) {
 
             boolean isOldFolderFailed = false;
-            if (fetchUris != null && fetchUris.size() > 0 && downloadedUris != null &&
+            if (fetchUris != null && downloadedUris != null &&
                 downloadedUris.size() > 0) {
                 Iterator<String> itr = downloadedUris.keySet().iterator();
                 while (itr.hasNext()) {
@@ -623,10 +631,10 @@ public class OfflineDownload extends CordovaPlugin {
                 if (fOut != null) {
                     byte[] bufferArray = new byte[10240];
                     int buflen = 0;
-                    StringBuffer responseStr = new StringBuffer(0);
+                    ByteArrayOutputStream responseStr = new ByteArrayOutputStream();
                     if (Utils.isPlainTextFile(fullPath)) {
                         while((buflen = responseStream.read(bufferArray)) != -1) {
-                            responseStr.append(new String(Arrays.copyOf(bufferArray, buflen)));
+                            responseStr.write(bufferArray, 0, buflen);
                         }
                         // Merges the already downloaded keys into the handler's uri set, so the
                         // filter also covers resources fetched in earlier runs.
@@ -681,6 +689,7 @@ public class OfflineDownload extends CordovaPlugin {
                         uris.add(aLine.trim());
                     }
                 }
+                in.close();
                 return uris.toArray(new String[uris.size()]);
             } catch (IOException e) {
                 LOG.e("OfflineDownload", e.getMessage());
@@ -708,12 +717,14 @@ public class OfflineDownload extends CordovaPlugin {
                         String[] uriMap = aLine.substring(1, aLine.length() - 1).split("\":\"");
                         uris.put(uriMap[0], uriMap[1]);
                     }
+                    in.close();
                     return uris;
                 }
             } catch (IOException e) {
                 LOG.e("OfflineDownload", e.getMessage());
             }
-            return null;
+            // No list yet: nothing has been downloaded.
+            return new HashMap<String, String>(0);
 
         }
 
@@ -836,10 +847,11 @@ public class OfflineDownload extends CordovaPlugin {
                         newDownloadUris.add(uri.trim());
                     }
                 }
-                results = this.doFetchResources(updateDownloadUris.toArray(
-                    new String[updateDownloadUris.size()]), false);
-                results = this.doFetchResources(newDownloadUris.toArray(
-                    new String[newDownloadUris.size()]), false);
+                ArrayList<String> fetchedUris = new ArrayList<String>(Arrays.asList(this.doFetchResources(
+                    updateDownloadUris.toArray(new String[updateDownloadUris.size()]), false)));
+                fetchedUris.addAll(Arrays.asList(this.doFetchResources(newDownloadUris.toArray(
+                    new String[newDownloadUris.size()]), false)));
+                results = fetchedUris.toArray(new String[fetchedUris.size()]);
                 // The list is reread from disk because save2DownloadedLists below has not yet
                 // added the new uris.
                 this.swapFolders(this.getFetchedLists(downloadedLists), newDownloadUris);
@@ -857,8 +869,8 @@ public class OfflineDownload extends CordovaPlugin {
         	
         	mBuilder = new NotificationCompat.Builder(context);
         	Intent notificationIntent = new Intent(context, AnswerSpaceActivity.class);
-        	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-        	        Intent.FLAG_ACTIVITY_NEW_TASK);
+        	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         	mBuilder.setContentIntent(contentIntent);
         	
             mBuilder.setContentTitle("Answerspace Download")

@@ -2,6 +2,8 @@ package au.com.fenmenix.android.plugin.offline;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.cordova.Config;
 import org.apache.cordova.LOG;
@@ -140,14 +142,14 @@ public class UriHandler {
                 if (tempUri.startsWith(serverapp)) {
                     // replace site vars/uri literal with quotes (with/without
                     // "+" )
-                    String filterUri = key + "\\s*\\+\\s*\"" + tempUri.substring(serverapp.length());
+                    String filterUri = Pattern.quote(key) + "\\s*\\+\\s*\"" + Pattern.quote(tempUri.substring(serverapp.length()));
                     // if is appPath. replace them , only replace the fullpath
                     // with possible "+" concatenation.
-                    text = text.replaceAll(filterUri, "\"" + this.getLocalUri(tempUri, false));
+                    text = text.replaceAll(filterUri, Matcher.quoteReplacement("\"" + this.getLocalUri(tempUri, false)));
                     // replace with domain full path
-                    filterUri = "\"" + this.protocol + this.domain + this.appPath.get(key) + "\"\\s*\\+\\s*\""
-                            + tempUri.substring(serverapp.length());
-                    text = text.replaceAll(filterUri, "\"" + this.getLocalUri(tempUri, false));
+                    filterUri = Pattern.quote("\"" + this.protocol + this.domain + this.appPath.get(key)) + "\"\\s*\\+\\s*\""
+                            + Pattern.quote(tempUri.substring(serverapp.length()));
+                    text = text.replaceAll(filterUri, Matcher.quoteReplacement("\"" + this.getLocalUri(tempUri, false)));
                 }
             }
         }
@@ -228,13 +230,13 @@ public class UriHandler {
             // }"/file://android_asset/htdocs/templates?;
             if (Config.isUrlWhiteListed(this.protocol + uri.substring(5))) {
                 // The slashes are escaped to match the \/ form that is already in the text.
-                text = text.replaceAll(uri.replaceAll("/", "\\\\/"), filterUri.replaceAll("/", "\\\\\\\\/"));
+                text = text.replace(uri, filterUri.replace("/", "\\/"));
                 uriIndex = endIndex;
             } else {
                 for (String domain : this.whitelistDomains) {
                     if (uri.indexOf(domain) > 0) {
                         filterUri = "\"" + this.protocol + uri.substring(5);
-                        text = text.replaceAll(uri.replaceAll("/", "\\\\/"), filterUri.replaceAll("/", "\\\\\\\\/"));
+                        text = text.replace(uri, filterUri.replace("/", "\\/"));
                     }
                 }
                 // find next
@@ -263,18 +265,17 @@ public class UriHandler {
     }
 
     /**
-     * replaceStr is used as a regex pattern, so characters such as "?" or "." in URIs are read as
-     * regex syntax. A second pass handles the form with \/ escaped slashes.
+     * replaceStr is matched literally, so characters such as "?" or "+" in URIs stay themselves. A
+     * second pass handles the form with \/ escaped slashes.
      */
     private String replaceStrToLocalUri(String text, String replaceStr, String replacedStr) {
-        String filterUri = replaceStr.replaceAll("/", "\\\\/");
-        String localUri = replacedStr.replaceAll("/", "\\\\\\\\/");
+        String filterUri = replaceStr.replace("/", "\\/");
+        String localUri = replacedStr.replace("/", "\\/");
         if (text.indexOf(replaceStr) >= 0) {
-            text = text.replaceAll(replaceStr, replacedStr);
+            text = text.replace(replaceStr, replacedStr);
         }
         if (text.indexOf(filterUri) >= 0) {
-            filterUri = replaceStr.replaceAll("/", "\\\\\\\\/");
-            text = text.replaceAll(filterUri, localUri);
+            text = text.replace(filterUri, localUri);
         }
         return text;
     }

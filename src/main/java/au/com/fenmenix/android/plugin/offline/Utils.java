@@ -77,9 +77,8 @@ public class Utils {
             if (pf != null) {
                 pf.mkdirs();
             }
-            // If the path has no parent, pf is null and this line throws NullPointerException,
-            // which the IOException catch does not handle.
-            if (pf.exists() && pf.isDirectory()) {
+            // A path without a parent is not saved.
+            if (pf != null && pf.exists() && pf.isDirectory()) {
                 if (!f.exists() || !f.isFile()) {
                     f.createNewFile();
                 }
@@ -87,8 +86,11 @@ public class Utils {
                     try {
                         // FileWriter truncates the file and writes with the default charset.
                         BufferedWriter out = new BufferedWriter(new FileWriter(f));
-                        out.write(content);
-                        out.close();
+                        try {
+                            out.write(content);
+                        } finally {
+                            out.close();
+                        }
                     } catch (IOException e) {
                         LOG.e("OfflineDownload", e.getMessage());
                     }

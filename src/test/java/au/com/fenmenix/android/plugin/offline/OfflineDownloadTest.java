@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import au.com.fenmenix.android.appshell.AppShellAnswerSpaceActivity;
 import au.com.fenmenix.android.common.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,6 +97,42 @@ public class OfflineDownloadTest {
     }
 
     @Test
+    public void refetchingTakesTheUpdateAndKeepsTheOtherFiles() throws Exception {
+        final CordovaPlugin offline = plugin(activity, "OfflineDownload");
+        call(offline, "setOptions", "[{}]");
+        call(offline, "fetchResources", "[{\"uris\": " + text(call(offline, "checkForUpdates", "[]")) + "}]");
+        final String style = files + "/answerspace/localhost/demo/style.css";
+        Files.write(new File(style).toPath(), "old".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("[\"" + style + "\"]", text(call(offline, "fetchResources", "[{\"uris\": [\"/demo/style.css\"]}]")));
+        assertEquals("h1 { color: #1e5a8c; }\n", read(style));
+        assertTrue(new File(files + "/answerspace/localhost/demo/app.js").exists());
+        assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stub.data"), "demo/icon.png").toPath()),
+                Files.readAllBytes(new File(files + "/answerspace/localhost/demo/icon.png").toPath()));
+    }
+
+    @Test
+    public void withNothingDownloadedTheActionsAnswer() throws Exception {
+        final CordovaPlugin offline = plugin(activity, "OfflineDownload");
+        call(offline, "setOptions", "[{}]");
+        assertEquals("0 files deleted", text(call(offline, "clear", "[]")));
+        final PluginResult unknown = call(offline, "unknown", "[]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), unknown.getStatus());
+        assertEquals("https://localhost/demo/?", text(unknown));
+        assertEquals(files + "/answerspace/localhost/demo/style.css",
+                text(call(offline, "download", "[\"x\", {\"uri\": [\"/demo/style.css\"]}]")));
+
+        final String manifestUrl = OfflineDownload.manifestFileURL;
+        OfflineDownload.manifestFileURL = "https://localhost/missing.manifest";
+        assertEquals("https://localhost/demo/?", text(call(offline, "checkForUpdates", "[]")));
+        OfflineDownload.manifestFileURL = manifestUrl;
+
+        call(offline, "checkForUpdates", "[]");
+        call(offline, "fetchResources", "[{\"uris\": []}]");
+        assertEquals(4, new JSONObject(text(call(offline, "listResources", "[]"))).length());
+    }
+
+    @Test
     public void withoutANetworkThePageIsSentToTheErrorPage() throws Exception {
         final ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
@@ -119,7 +156,7 @@ public class OfflineDownloadTest {
         assertEquals("https://cdn.example/x.css", handler.getOnlineUri("//cdn.example/x.css"));
         assertEquals("https://localhost/demo/a.js", handler.getOnlineUri(files + "/answerspace/localhost/demo/a.js"));
 
-        handler.addUris(new String[] {"/demo/a.js", " ", null});
+        handler.addUris(new String[] {"/demo/a.js", " ", null, "/demo/b+c(1).css"});
         final String text = new String(handler.getFilteredBytes(
                 "<script src=\"https://localhost/demo/a.js\"></script><script src=\"/demo/a\"></script>"
                 + "<script id=\"bmp-blinkgap-js\"></script>'/_R_/x'", handler.getUris()), StandardCharsets.UTF_8);
@@ -127,6 +164,8 @@ public class OfflineDownloadTest {
                 + "<script src=\"" + files + "/answerspace/localhost/demo/a\"></script>"
                 + "<script type=\"text/javascript\" src=\"file:///android_asset/www/cordova.js\"></script>"));
         assertTrue(text, text.endsWith("'https://localhost/_R_/x'"));
+        assertEquals("<link href=\"" + files + "/answerspace/localhost/demo/b+c(1).css\">", new String(
+                handler.getFilteredBytes("<link href=\"/demo/b+c(1).css\">", handler.getUris()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -137,5 +176,15 @@ public class OfflineDownloadTest {
                 + "NETWORK:\n*\nFALLBACK:\n/ /offline.html\nCACHE:\n/c.png\n").getBytes(StandardCharsets.UTF_8));
         assertArrayEquals(new String[] {"/a.js", "/b.css", "/c.png"},
                 offline.new BackgroundDownload(new RecordingCallback()).getFetchUris(manifest.getPath()));
+    }
+
+    @Test
+    public void aCharacterSplitBetweenReadsIsSavedWhole() throws Exception {
+        final OfflineDownload offline = (OfflineDownload) plugin(activity, "OfflineDownload");
+        final String script = "a".repeat(10239) + "\u00e9";
+        final String path = files + "/answerspace/localhost/demo/long.js";
+        offline.new BackgroundDownload(new RecordingCallback()).save2File(
+                new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), "/demo/long.js", path);
+        assertEquals(script, read(path));
     }
 }
