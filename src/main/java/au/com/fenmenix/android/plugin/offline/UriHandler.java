@@ -229,7 +229,7 @@ public class UriHandler {
             // replace }"\/\/template... to
             // }"/file://android_asset/htdocs/templates?;
             if (Config.isUrlWhiteListed(this.protocol + uri.substring(5))) {
-                // The slashes are escaped to match the \/ form that is already in the text.
+                // uri is already in the \/ form of the text; the replacement takes that form too.
                 text = text.replace(uri, filterUri.replace("/", "\\/"));
                 uriIndex = endIndex;
             } else {
