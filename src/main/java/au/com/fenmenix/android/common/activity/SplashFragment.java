@@ -2,6 +2,7 @@ package au.com.fenmenix.android.common.activity;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.GestureDetectorCompat;
 import android.view.GestureDetector;
@@ -12,7 +13,7 @@ import android.view.ViewGroup;
 
 import au.com.fenmenix.android.common.R;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SplashFragment extends Fragment {
 
     private GestureDetector.SimpleOnGestureListener gestureListener;

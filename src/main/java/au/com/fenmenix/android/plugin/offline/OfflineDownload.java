@@ -129,7 +129,7 @@ public class OfflineDownload extends CordovaPlugin {
 
         // isOfflineMode starts true in initialize and is only ever cleared here, once wifi or
         // mobile reports available. Nothing shown sets it back to true.
-        if (this.checkNetworkStatus() > 0) {
+        if (this.checkNetworkStatus() > Utils.NO_NETWORK) {
             this.isOfflineMode = false;
         }
         this.callback = callbackContext;
@@ -192,7 +192,7 @@ public class OfflineDownload extends CordovaPlugin {
             // The bundled error page is used with no network; with a network the caller is sent to
             // the remote answer space instead.
             String redirectTo = "file:///android_asset/www/error.html";
-            if (this.checkNetworkStatus() > 0) {
+            if (this.checkNetworkStatus() > Utils.NO_NETWORK) {
                 redirectTo = "https://" + ref.getDomain() + "/" +
                     ref.getAnswerSpaceName() + "/?";
             }
@@ -218,17 +218,16 @@ public class OfflineDownload extends CordovaPlugin {
     }
 
     public int checkNetworkStatus() {
-        // Checks availability, not an active connection. It returns 1 for wifi, 2 for mobile, 0
-        // for neither, and wifi wins when both are available.
+        // Checks availability, not an active connection; wifi wins when both are available.
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (wifi != null && wifi.isAvailable()) {
-            return 1;
+            return Utils.WIFI_AVAILABLE;
         }
         if (mobile != null && mobile.isAvailable()) {
-            return 2;
+            return Utils.MOBILE_AVAILABLE;
         }
-        return 0;
+        return Utils.NO_NETWORK;
     }
 
     public class DownloadUris extends AsyncTask<JSONArray, String, String> {

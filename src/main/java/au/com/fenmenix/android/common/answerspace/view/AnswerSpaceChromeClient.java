@@ -47,8 +47,7 @@ public class AnswerSpaceChromeClient extends CordovaChromeClient
         WebView.HitTestResult result = view.getHitTestResult();
         int destType = result.getType();
         // Figure out the hyperlink href if available.
-        // 7: anchor with an href, 8: anchor wrapping an image.
-        if (destType == 7 /*Anchor*/)
+        if (destType == WebView.HitTestResult.SRC_ANCHOR_TYPE)
         {
             String srcUrl = result.getExtra();
             if (srcUrl != null)
@@ -59,7 +58,7 @@ public class AnswerSpaceChromeClient extends CordovaChromeClient
                         srcUrl.replace("\\", "\\\\").replace("'", "\\'")));
             }
         }
-        else if (destType == 8 /*ImageAnchorType*/)
+        else if (destType == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
         {
             // The hit test only yields the image src here, so ask the view for the anchor's href.
             Message msg = new Message();

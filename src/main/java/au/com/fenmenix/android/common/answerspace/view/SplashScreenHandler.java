@@ -23,7 +23,7 @@ import au.com.fenmenix.android.common.undobar.UndoBarController;
 /**
  * Handles Splash Screen display logic. Tied to activity instance.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SplashScreenHandler {
 
     /**
@@ -113,7 +113,7 @@ public class SplashScreenHandler {
             connectivityStatusReceiverRegistered = true;
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // disallowAddToBackStack keeps the Back button from restoring the splash screen.
             activity.getFragmentManager().beginTransaction().add(R.id.answerSpace_activity_container, splashScreen)
                     .disallowAddToBackStack().commit();
@@ -134,7 +134,7 @@ public class SplashScreenHandler {
     public synchronized void dismissSplashScreen() {
         // Below API 11 no fragment was added, so nothing is removed and the receiver stays
         // registered.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
         if (this.splashScreen != null && this.splashScreen.isVisible()) {
