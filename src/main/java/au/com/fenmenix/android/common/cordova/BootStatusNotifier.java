@@ -35,21 +35,21 @@ public class BootStatusNotifier extends CordovaPlugin {
         try {
             if ("notifySuccess".equalsIgnoreCase(action)) {
                 notifyBootSuccess();
-                callbackContext.sendPluginResult(new PluginResult(org.apache.cordova.PluginResult.Status.OK));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
                 return true;
             } else if ("notifyFailure".equalsIgnoreCase(action)) {
                 // Throws JSONException when no first argument is given, which yields a
                 // JSON_EXCEPTION result.
                 final String error = args.getString(0);
                 notifyBootFailure(error);
-                callbackContext.sendPluginResult(new PluginResult(org.apache.cordova.PluginResult.Status.OK));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
                 return true;
             } else {
-                callbackContext.sendPluginResult(new PluginResult(org.apache.cordova.PluginResult.Status.INVALID_ACTION));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
             }
         } catch (final JSONException e) {
             e.printStackTrace();
-            callbackContext.sendPluginResult(new PluginResult(org.apache.cordova.PluginResult.Status.JSON_EXCEPTION));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
         }
 
         return false;

@@ -84,8 +84,6 @@ public class TouchDraw extends CordovaPlugin {
         // Stays true for unknown actions, which are answered with an empty success string.
         boolean actionPerformed = true;
 
-        final String toastMessage = "";
-
         this.callbackContext = callbackContext;
 
         try {
@@ -117,7 +115,7 @@ public class TouchDraw extends CordovaPlugin {
 
             } else {
 
-                this.callbackContext.success(toastMessage);
+                this.callbackContext.success("");
 
             }
 
@@ -159,7 +157,7 @@ public class TouchDraw extends CordovaPlugin {
 
         // Worked example: JPEG (0) gives 1 + 32 + 0 = 33, and 33 / 16 - 1 = 1 = DRAWING; PNG gives
         // 34, also read as 1.
-        this.cordova.startActivityForResult((CordovaPlugin) this, intent, DRAWING + 32 + this.mEncodingType);
+        this.cordova.startActivityForResult(this, intent, DRAWING + 32 + this.mEncodingType);
     }
 
     /**

@@ -763,8 +763,7 @@ public class OfflineDownload extends CordovaPlugin {
         @Override
         protected String doInBackground(JSONArray... options) {
             try {
-                String protocolTemp = options[0].getJSONObject(0).getString("protocol");
-                protocol = protocolTemp;
+                protocol = options[0].getJSONObject(0).getString("protocol");
             } catch (JSONException e) {
                 Log.i("offline plugin", "no protocol");
             }

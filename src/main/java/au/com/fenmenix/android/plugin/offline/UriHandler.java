@@ -31,8 +31,7 @@ public class UriHandler {
     String[] whitelistDomains;
 
     UriHandler() {
-        // The cast picks the String overload, which adds no URI.
-        this((String) null);
+        this(null);
     }
 
     /**
