@@ -16,7 +16,7 @@ import org.apache.cordova.CordovaWebView;
 public class AnswerSpaceChromeClient extends CordovaChromeClient
 {
     private static final long MAX_QUOTA = Long.MAX_VALUE;
-    private static final String TAG = AnswerSpaceWebViewClient.class.getSimpleName();
+    private static final String TAG = AnswerSpaceChromeClient.class.getSimpleName();
 
     private CordovaInterface ctx;
 
