@@ -484,17 +484,17 @@ public class OfflineDownload extends CordovaPlugin {
                 return success;
             }
             // A copy fetched in this run is newer than the downloaded one, so it is the one kept.
-            final boolean fetched = new File(uriHandler.getLocalUri(uri, true)).exists();
+            final String source = uriHandler.getLocalUri(uri, new File(uriHandler.getLocalUri(uri, true)).exists());
             // A missing or empty downloaded file is skipped but still counted as success, so it
             // does not stop the swap.
-            if ((responseStr = Utils.getStringFromFile(uriHandler.getLocalUri(uri, fetched))) == null
+            if ((responseStr = Utils.getStringFromFile(source)) == null
                 || responseStr.length() == 0) {
                 return success;
             }
             try {
                 // Only plain text files pass through the filter; others are copied byte for byte.
                 if (!Utils.isPlainTextFile(uri)) {
-                    filteredBytes = FileUtils.readFileToByteArray(new File(uriHandler.getLocalUri(uri, fetched)));
+                    filteredBytes = FileUtils.readFileToByteArray(new File(source));
                 } else {
                     filteredBytes = uriHandler.getFilteredBytes(responseStr, fetchUris);
                 }
